@@ -142,6 +142,7 @@ public class Configuration {
         System.out.println("Usage: java -jar PolarionLogParserAnalyzer [options] <log_file>");
         System.out.println("Options:");
         System.out.println("    -a - Prints all occurences of multi-ouput rules in text output");
+        System.out.println("    -b <size> - Overrides the number of preceding lines kept for rules (default " + DEFAULT_CIRCULAR_BUFFER_SIZE + ")");
         System.out.println("    -e - Shows empty results for rules of ERROR, EXCEPTION and TXLOGGER types");
         System.out.println("    -h <html_file_path> - Generates also HTML output");
         System.out.println("    -l <format_rules_file_path> - Overrides Polarion log lines format parsing rules");

@@ -10,6 +10,8 @@ import static com.siemens.polarion.rt.benchmarks.RtBenchmark.What.LAST_REVISION_
 import com.polarion.platform.repository.external.git.IGitRtRepositoryConfiguration;
 import com.polarion.subterra.base.location.ILocation;
 import com.polarion.subterra.base.location.Location;
+import com.siemens.polarion.rt.collectors.RtAbstractCollector;
+import com.siemens.polarion.rt.collectors.RtBranchCollectContext;
 import com.siemens.polarion.rt.benchmarks.RtBenchmark;
 import com.siemens.polarion.rt.benchmarks.RtBenchmarkTime;
 import com.siemens.polarion.rt.collectors.api.RtBranchConfiguration;

@@ -287,7 +287,7 @@ public class RtDataProviderServiceImpl implements RtDataProviderService {
                 links.add(linkEntity);
             }
         }
-        linkRepository.save(links);
+        linkRepository.saveAll(links);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class RtDataProviderServiceImpl implements RtDataProviderService {
         // Flushing sends the deletes to the database before the replacement rows are inserted for
         // the same project ids.
         entityManager.flush();
-        configurationRepository.save(configurations.values().stream().filter(conf -> conf != null).collect(Collectors.toList()));
+        configurationRepository.saveAll(configurations.values().stream().filter(conf -> conf != null).collect(Collectors.toList()));
     }
 
     @Override
