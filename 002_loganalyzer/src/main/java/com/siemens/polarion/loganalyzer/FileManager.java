@@ -32,6 +32,9 @@ public final class FileManager {
                 if (o2.getName().length() < o1.getName().length()){
                     return -1;
                 }
+                if (o1.getName().length() < o2.getName().length()){
+                    return 1;
+                }
                 return o1.compareTo(o2); 
             }
         });
