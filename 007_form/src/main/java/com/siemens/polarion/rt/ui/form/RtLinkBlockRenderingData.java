@@ -136,7 +136,9 @@ public class RtLinkBlockRenderingData implements Comparable<RtLinkBlockRendering
             compare = this.element.compareTo(o.element);
         }
         if (compare == 0) {
-            return 1;
+            // Unequal keys of one file and element: a consistent order, so TreeMap finds each block again.
+            return java.util.Comparator.comparing(RtLinkBlockRenderingData::getRole).thenComparing(RtLinkBlockRenderingData::getCategory)
+                    .thenComparing(RtLinkBlockRenderingData::getRepositoryId).thenComparing(RtLinkBlockRenderingData::getParserId).compare(this, o);
         }
         return compare;
     }

@@ -1,6 +1,7 @@
 package com.siemens.polarion.rt.ui.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -59,15 +60,22 @@ class RtFormExtensionTest {
         return extension.render(item, Map.of());
     }
 
+    /** Links in two files; in Main.java one element with three roles, the first role's links apart. */
     static Item itemWithTwoFiles(String id) {
         Item item = new Item("P1", id, true);
         LinkedResourcesStore.put(item, () -> List.of(
-                link("config", "conf/", "app.xml", null, "Config", "repo2", "xml", "main", "5"),
+                link(" ", "conf/", "app.xml", null, "Config", "repo2", "xml", "main", "5"),
                 link("app.Main", "src/app", "Main.java", "implements", "Code", "repo1", "java", "master", "12",
                         "elementPositionLabel", "line 12", "usePositionAsUrlParameter", true,
                         "message", "Fix <login>\nand logout", "objectRevision", "1234"),
+                link("app.Main", "src/app", "Main.java", "tests", "Code", "repo1", "java", "master", "20"),
+                link("app.Main", "src/app", "Main.java", "verifies", "Code", "repo1", "java", "master", "25"),
                 link("app.Main", "src/app", "Main.java", "implements", "Code", "repo1", "java", "develop", "30")));
         return item;
+    }
+
+    static int count(String html, String part) {
+        return html.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     @Test
@@ -75,7 +83,33 @@ class RtFormExtensionTest {
         PlatformContext.getPlatform().lookupService(IExternalRepositoryProviderRegistry.class)
                 .registerRepository("P1", "repo1", "https://git.example.com/repo1");
         String html = render(itemWithTwoFiles("WI-1"));
-        System.out.println(html);
+
+        assertTrue(html.startsWith("<table class=\"polarion-rpw-table-content\"><tr class=\"polarion-rpw-table-content-row\">"
+                + "<td><div class=\"polarion-rt-linkblock-headpart\"><div><div class=\"polarion-rt-linkblock-element\">"
+                + "app.Main</div><div class=\"polarion-rt-linkblock-role\">Role: implements</div></div>"
+                + "<div><div class=\"polarion-rt-linkblock-category\">Code -</div><div class=\"polarion-rt-linkblock-repository\">"
+                + "repo1</div><div class=\"polarion-rt-linkblock-parser\"> (java)</div></div></div>"), html);
+        assertEquals(4, count(html, "<tr class=\"polarion-rpw-table-content-row\">"));
+        assertEquals(1, count(html, "Role: implements"));
+        assertTrue(html.indexOf(">master<") < html.indexOf(">develop<")
+                && html.indexOf(">develop<") < html.indexOf("Role: tests")
+                && html.indexOf("Role: verifies") < html.indexOf("polarion-rt-linkblock-element\">app.xml<"), html);
+        assertTrue(html.contains("<td class=\"polarion-rt-linkblock-branch\">master</td><td>"
+                + "<div class=\"polarion-rte-link polarion-rt-linkblock-link\"><a class=\"rt-link-file\" "
+                + "href=\"source?repository=repo1&amp;branch=master&amp;path=src%2Fapp%2FMain.java&amp;line=12\">src/app/Main.java</a> "
+                + "<a class=\"rt-link-repository\" href=\"https://git.example.com/repo1\" target=\"_blank\">repo1</a>"
+                + "<div class=\"polarion-rt-linkblock-line\">- line 12</div><br/>"
+                + "<div class=\"polarion-rt-linkblock-revision\"><div>Revision:</div><a class=\"rt-link-revision\" "
+                + "href=\"workitem?project=P1&amp;id=WI-1&amp;revision=1234\" title=\"1234\">1234</a></div>"
+                + "<div class=\"polarion-rt-linkblock-message\">Fix &lt;login&gt;<br/>and logout</div></div></td>"), html);
+        assertTrue(html.endsWith("<div class=\"polarion-rt-linkblock-role\"></div></div><div><div class=\"polarion-rt-linkblock-category\">"
+                + "Config -</div><div class=\"polarion-rt-linkblock-repository\">repo2</div><div class=\"polarion-rt-linkblock-parser\">"
+                + " (xml)</div></div></div><table class=\"polarion-rt-linkblock-linkstable\"><tr><td class=\"polarion-rt-linkblock-branch\">"
+                + "main</td><td><div class=\"polarion-rte-link polarion-rt-linkblock-link\"><a class=\"rt-link-file\" "
+                + "href=\"source?repository=repo2&amp;branch=main&amp;path=conf%2Fapp.xml\">conf/app.xml</a>"
+                + "<div class=\"polarion-rt-linkblock-line\">- 5</div><br/><div class=\"polarion-rt-linkblock-message\"></div>"
+                + "</div></td></tr></table></td></tr></table>"), html);
+        assertFalse(html.contains("linkblock-warning"), html);
     }
 
     @Test
@@ -97,7 +131,10 @@ class RtFormExtensionTest {
         UiContextFactory.setInstance(new SharedContext("4321"));
         try {
             String html = render(itemWithTwoFiles("WI-6"));
-            System.out.println(html);
+            assertTrue(html.startsWith("<div class=\"polarion-rt-linkblock-warning\"><div class=\"rpe-message rpe-message-warning\">"
+                    + "The linked resources are shown as they are now, not as they were in the viewed baseline or revision."
+                    + "</div></div><table class=\"polarion-rpw-table-content\">"), html);
+            assertEquals(4, count(html, "<tr class=\"polarion-rpw-table-content-row\">"));
         } finally {
             UiContextFactory.setInstance(null);
         }
