@@ -17,7 +17,7 @@ public class RtWebAppInitializer implements WebApplicationInitializer {
 
     @Override
     public void onStartup(@NotNull ServletContext servletContext) {
-        RtExtensionRegistryLoader.loadPluginContributions();
+        RtExtensionRegistryLoader.loadIfAbsent();
 
         AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
         context.register(RtAppConfig.class);
