@@ -133,10 +133,12 @@ public class RtLinksParser {
     private void parseLinkMessage() {
         linkSuffixToken = linkSuffixFinder.find(ObjectUtils.notNull(line), 0);
         // Text before the "}" (or the whole line) is trimmed and appended to the link opened by
-        // "{@wi".
+        // "{@wi"; when that link was invalid (null) the message lines are skipped.
         String message = currentLine().substring(0, linkSuffixToken.isDefined() ? linkSuffixToken.getStart()
                 : currentLine().length()).trim();
-        ObjectUtils.notNull(link).appendMessage(message);
+        if (link != null) {
+            link.appendMessage(message);
+        }
 
         // On finding "}", lineIndex stays put, so the rest of the line after the brace is scanned
         // for further links.

@@ -65,10 +65,11 @@ public class RtJavaCommentsProcessor extends AbstractRtAntlrCommentsProcessor
 	@Nullable
 	protected String getCommentText( @NotNull Token token )
 	{
-		// token types of the lexer's comment rules
+		// token types of the lexer's comment rules; a block comment's closing "*/" is left out, so
+		// it does not end up in the message of a link on the comment's last line
 		if ( ( token.getType() == 106 ) || ( token.getType() == 107 ) )
 		{
-			return token.getText();
+			return token.getType() == 106 ? token.getText().substring( 0, token.getText().length() - 2 ) : token.getText();
 		}
 		// Any other token on the comment channel gives null.
 		return null;

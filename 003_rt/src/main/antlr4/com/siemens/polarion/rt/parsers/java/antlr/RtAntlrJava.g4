@@ -172,8 +172,10 @@ typeImportOnDemandDeclaration
     : 'import' packageOrTypeName '.' '*' ';'
     ;
 
+// TypeName '.' Identifier, written out: typeName followed by '.' Identifier would let every other
+// use of typeName look ahead as if it could end an import.
 singleStaticImportDeclaration
-    : 'import' 'static' typeName '.' Identifier ';'
+    : 'import' 'static' Identifier ('.' Identifier)* '.' Identifier ';'
     ;
 
 staticImportOnDemandDeclaration
