@@ -8,6 +8,7 @@ import com.siemens.polarion.rt.config.RtExtensionRegistryLoader;
 import com.siemens.polarion.rt.dataprovider.config.impl.parsers.RtParserConfiguration;
 import com.siemens.polarion.rt.parsers.api.RtParser;
 import com.siemens.polarion.rt.parsers.api.model.RtElement;
+import com.siemens.polarion.rt.parsers.api.model.RtLink;
 import com.siemens.polarion.rt.parsers.java.RtJavaParser;
 import com.siemens.polarion.rt.parsers.model.RtFileImpl;
 import com.siemens.polarion.rt.parsers.model.RtFilePropertiesImpl;
@@ -41,17 +42,16 @@ class RtParsersTest {
         return elements.stream().map(element).collect(Collectors.toList());
     }
 
-    /** "@wi.role PROJECT/ID:revision message@line" (RtLinkImpl's text and the link's line). */
-    private static String links(RtElement element) {
-        return element.getLinks().stream().map(link -> link + "@" + link.getPosition().value())
-                .collect(Collectors.joining("|"));
+    /** "@wi.role PROJECT/ID:revision message@line" (RtLinkImpl's text and the link's line), joined by "|". */
+    private static String links(List<RtLink> links) {
+        return links.stream().map(link -> link + "@" + link.getPosition().value()).collect(Collectors.joining("|"));
     }
 
     @Test
     void parsesJavaAndXmlWithParsersFromPluginXml() throws Exception {
         RtExtensionRegistryLoader.loadIfAbsent();
         RtParserProvider provider = new RtParserProviderImpl();
-        Function<RtElement, String> full = e -> e.getId() + " " + e.getType() + " " + e.getPosition().value() + " " + links(e);
+        Function<RtElement, String> full = e -> e.getId() + " " + e.getType() + " " + e.getPosition().value() + " " + links(e.getLinks());
 
         RtParser java = provider.getParser(configuration(RtJavaParser.NAME));
         assertEquals(List.of(
@@ -80,8 +80,8 @@ class RtParsersTest {
             "{@wi bad one\\n two} @wi WI5\\n @with WI-1 @wi.r WI-7; @wi.r P/WI-7 @3",
     })
     void parsesLinkSyntax(String text, String expected) {
-        assertEquals(expected, context(RtJavaParser.NAME, "/A.java", null).parseLinks(text.replace("\\n", "\n"), new RtLineNumberPosition(1))
-                .stream().map(link -> link + "@" + link.getPosition().value()).collect(Collectors.joining("|")));
+        assertEquals(expected, links(context(RtJavaParser.NAME, "/A.java", null)
+                .parseLinks(text.replace("\\n", "\n"), new RtLineNumberPosition(1))));
     }
 
     @Test
