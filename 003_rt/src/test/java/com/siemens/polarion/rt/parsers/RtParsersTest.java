@@ -47,6 +47,7 @@ class RtParsersTest {
         return links.stream().map(link -> link + "@" + link.getPosition().value()).collect(Collectors.joining("|"));
     }
 
+    /** The job: parsers handed out by the registry loaded from plugin.xml, over a Java and an XML file. */
     @Test
     void parsesJavaAndXmlWithParsersFromPluginXml() throws Exception {
         RtExtensionRegistryLoader.loadIfAbsent();
@@ -69,6 +70,7 @@ class RtParsersTest {
         assertEquals("line 4", provider.getParserDescriptor(configuration(RtXmlParser.NAME)).positionMessage("4"));
     }
 
+    /** Bare and braced links, roles, projects, revisions, several and multi-line links, URL form, invalid links. */
     @ParameterizedTest
     @CsvSource(delimiter = ';', value = {
             "see @wi WI-1;                                       @wi P/WI-1 @1",
@@ -84,6 +86,7 @@ class RtParsersTest {
                 .parseLinks(text.replace("\\n", "\n"), new RtLineNumberPosition(1))));
     }
 
+    /** Each declaration kind the Java walker names, nested ones included. */
     @Test
     void namesJavaDeclarations() throws Exception {
         String source = """

@@ -5,17 +5,19 @@
  * - left recursion is removed: primaries are a start followed by accesses (field, method, array,
  *   method reference, qualified instance creation), and the binary operator levels use ANTLR's
  *   direct left recursion;
- * - rules the chapter lists as alternatives of one another where the choice needs unbounded
- *   look-ahead are merged (type variables into class types, the if-then forms, the statement
- *   expressions into expression, the assignment's left-hand side into conditionalExpression);
+ * - alternatives that are ambiguous or need long look-ahead are merged: type variables into class
+ *   types, enum constant names into constant expressions, the if-then forms into one rule (so no
+ *   StatementNoShortIf), statement expressions into expression, and the assignment's left-hand
+ *   side into conditionalExpression;
  * - '<<', '>>' and '>>>' are no tokens: the shift operators are matched as single '<' and '>'
  *   tokens, so that nested type arguments ("List<List<String>>") parse;
  * - methodVariableDeclaratorId names method, constructor and lambda parameters; fields and local
  *   variables keep variableDeclaratorId;
  * - annotationTypeElementDeclaration takes an optional formalParameterList between its
  *   parentheses, and packageName is a flat "Identifier ('.' Identifier)*".
- * Token types are fixed by the order of the lexer rules and read by RtJavaCommentsProcessor:
- * Identifier = 102, block comment = 106, line comment = 107, comments on channel 2.
+ * Every literal of the parser rules is a lexer rule's, so token types follow the order of the lexer
+ * rules; RtJavaCommentsProcessor reads Identifier = 102, block comment = 106 and line comment = 107,
+ * the comments on channel 2.
  */
 grammar RtAntlrJava;
 
