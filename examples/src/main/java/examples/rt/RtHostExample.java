@@ -1,5 +1,6 @@
 package examples.rt;
 
+import com.polarion.core.config.Configuration;
 import com.polarion.platform.core.PlatformContext;
 import com.polarion.platform.internal.service.repository.rt.IRtConfigurationRegistry;
 import com.polarion.platform.internal.service.repository.rt.IRtPolarionConfigurationProvider;
@@ -11,6 +12,7 @@ import com.siemens.polarion.rt.communication.RtServerAccessor;
 import com.siemens.polarion.rt.communication.connection.RtNotificationStartup;
 import com.siemens.polarion.rt.communication.connection.links.RtLinkData;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +31,8 @@ public class RtHostExample {
         long waitSeconds = args.length > 2 ? Long.parseLong(args[2]) : 5;
 
         new RtNotificationStartup();
+        // the host saves the project's RT configuration (the stand-in's revision is the file's time), then reports the change
+        new File(Configuration.get("rt.configurationsFolder"), projectId + ".json").setLastModified(System.currentTimeMillis());
         ((RtConfigurationRegistry) PlatformContext.getPlatform().lookupService(IRtConfigurationRegistry.class))
                 .configurationChanged(projectId);
 
