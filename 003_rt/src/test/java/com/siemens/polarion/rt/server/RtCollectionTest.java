@@ -45,7 +45,7 @@ class RtCollectionTest {
         SVNClientManager svn = SVNClientManager.newInstance();
         Git git = Git.open(gitDir.toFile());
 
-        writeProject("COL", project(svnUrl, gitDir, true, true));
+        writeProject("COL", project(svnUrl, gitDir, true, null));
         get("/configuration-change/COL", token());
         RtServerAccessor.get().startCollection("COL", List.of(new RtRepositoryId("code", "svn"), new RtRepositoryId("code", "git")));
         assertEquals("[Main.java, Service.java, config.xml]", waitForLinks("COL", "WI-1", 3).toString());
@@ -92,24 +92,34 @@ class RtCollectionTest {
         Path root = Files.createTempDirectory("rt-repositories");
         SVNURL svnUrl = svnRepository(root);
         Path gitDir = gitRepository(root);
-        writeProject("DROP", project(svnUrl, gitDir, true, true));
+        writeProject("DROP", project(svnUrl, gitDir, true, null));
         get("/configuration-change/DROP", token());
         RtServerAccessor.get().startCollection("DROP", List.of(new RtRepositoryId("code", "svn"), new RtRepositoryId("code", "git")));
         assertEquals("[Main.java, Service.java, config.xml]", waitForLinks("DROP", "WI-1", 3).toString());
 
-        writeProject("DROP", project(svnUrl, gitDir, false, false));
+        writeProject("DROP", project(svnUrl, null, false, null));
         get("/configuration-change/DROP", token());
         assertEquals("[Service.java]", waitForLinks("DROP", "WI-1", 1).toString());
     }
 
-    static String project(SVNURL svnUrl, Path gitDir, boolean withGit, boolean withXml) {
-        return "{\"repositoryConfigurations\": [\"svn;id=svnRepo;url=" + svnUrl + "\", \"git;id=gitRepo;path=" + gitDir.resolve(".git") + "\"],"
+    @Test
+    void collectsOnTheConfiguredSchedule() throws Exception {
+        Path gitDir = gitRepository(Files.createTempDirectory("rt-repositories"));
+        writeProject("CRON", project(null, gitDir, false, "* * * * * *"));
+        get("/configuration-change/CRON", token());
+        assertEquals("[Main.java]", waitForLinks("CRON", "WI-1", 1).toString());
+    }
+
+    /** A project with the SVN and the Git repository (each left out when null), the Java parser, the XML parser and a schedule. */
+    static String project(SVNURL svnUrl, Path gitDir, boolean withXml, String cron) {
+        return "{\"repositoryConfigurations\": [\"svn;id=svnRepo;url=" + svnUrl + "\", \"git;id=gitRepo;path=" + gitDir + "/.git\"],"
                 + " \"categories\": [{\"id\": \"code\", \"name\": \"Code\", \"fileParsers\": ["
                 + "{\"id\": \"java\", \"name\": \"com.siemens.polarion.rt.parsers.java\", \"extensions\": \"java\"}"
                 + (withXml ? ", {\"id\": \"xml\", \"name\": \"com.siemens.polarion.rt.parsers.xml\", \"extensions\": \"xml\"}" : "") + "],"
-                + " \"repositories\": ["
-                + "{\"id\": \"svn\", \"repository\": \"svnRepo\", \"branches\": [{\"id\": \"trunk\", \"path\": \"trunk\"}], \"paths\": [{\"dir\": \"src\"}]}"
-                + (withGit ? ", {\"id\": \"git\", \"repository\": \"gitRepo\", \"branches\": [{\"id\": \"master\", \"path\": \"\"}]}" : "") + "]}]}";
+                + (cron == null ? "" : " \"schedulers\": [{\"cron\": \"" + cron + "\"}],") + " \"repositories\": ["
+                + (svnUrl == null ? "" : "{\"id\": \"svn\", \"repository\": \"svnRepo\", \"branches\": [{\"id\": \"trunk\", \"path\": \"trunk\"}], \"paths\": [{\"dir\": \"src\"}]}")
+                + (svnUrl != null && gitDir != null ? ", " : "")
+                + (gitDir == null ? "" : "{\"id\": \"git\", \"repository\": \"gitRepo\", \"branches\": [{\"id\": \"master\", \"path\": \"\"}]}") + "]}]}";
     }
 
     static Path write(Path root, String file, String content) throws Exception {

@@ -28,6 +28,7 @@ class RtServerStartTest {
     void answersWithAValidTokenAndStoresTheFetchedConfigurations() throws Exception {
         assertEquals("200 RT server is running", get("/", token()));
         assertTrue(get("/", null).startsWith("401"), "no token");
+        assertEquals(1, query(REVISION, "AT_START").size(), "fetched at start");
 
         writeProject("START_A", EMPTY_PROJECT);
         writeProject("START_B", EMPTY_PROJECT);

@@ -52,6 +52,8 @@ public final class RtTestServer {
         System.setProperty("rt.polarionUrl", "http://localhost");
         System.setProperty("rt.configurationUpdateDelay", "3600000");
 
+        // a project that the host already has when the server starts on its fresh schema
+        writeProject("AT_START", "{\"repositoryConfigurations\": [], \"categories\": []}");
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler context = new ServletContextHandler() {
             @Override
