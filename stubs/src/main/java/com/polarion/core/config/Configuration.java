@@ -74,7 +74,10 @@ public final class Configuration implements IConfiguration {
 
     @Nullable
     private static URL url(String key, @Nullable String defaultValue) {
-        String value = get(key) == null ? defaultValue : get(key);
+        String value = get(key);
+        if (value == null) {
+            value = defaultValue;
+        }
         try {
             return value == null ? null : new URL(value);
         } catch (MalformedURLException e) {
