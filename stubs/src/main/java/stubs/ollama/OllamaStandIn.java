@@ -1,7 +1,7 @@
-// Stand-in for an Ollama server (none can be had here): a small HTTP server on a loopback port that answers
-// POST /api/chat from the request it gets. The reply answers the last user message back (as text, as a JSON object
-// for format "json", or as a JSON value built after the schema for a schema format), and the token counts are word
-// counts of the request's messages and of the reply. Requests Ollama would refuse get its kind of error answer.
+// Stand-in for an Ollama server (none can be had here): a small HTTP server on a loopback port that answers the
+// provider's POST to /api/chat from the request it gets. The reply answers the last user message back (as text, as a
+// JSON object for format "json", or as a JSON value built after the schema for a schema format), and the token counts
+// are word counts of the request's messages and of the reply. Requests Ollama would refuse get its kind of error answer.
 package stubs.ollama;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -29,10 +28,6 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 public final class OllamaStandIn implements AutoCloseable {
-
-  /** Ollama's model names: [host/][namespace/]model[:tag]. */
-  private static final Pattern MODEL_NAME =
-      Pattern.compile("[A-Za-z0-9][A-Za-z0-9._-]*(/[A-Za-z0-9][A-Za-z0-9._-]*){0,2}(:[A-Za-z0-9_][A-Za-z0-9._-]{0,127})?");
 
   /** Keeps the order of JSON objects, so a reply lists a schema's properties in the schema's order. */
   private static final ContainerFactory ORDERED = new ContainerFactory() {
@@ -97,21 +92,13 @@ public final class OllamaStandIn implements AutoCloseable {
       int status;
       Map<String, Object> answer;
       // Java's HttpClient may add h2c upgrade headers; they are ignored and the answer is plain HTTP/1.1.
-      if (!"/api/chat".equals(exchange.getRequestURI().getPath())) {
-        status = 404;
-        answer = error("404 page not found");
-      } else if (!"POST".equals(exchange.getRequestMethod())) {
-        status = 405;
-        answer = error("method not allowed");
-      } else {
-        var body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        try {
-          answer = chat(body);
-          status = 200;
-        } catch (BadRequest e) {
-          status = 400;
-          answer = error(e.getMessage());
-        }
+      var body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      try {
+        answer = chat(body);
+        status = 200;
+      } catch (BadRequest e) {
+        status = 400;
+        answer = error(e.getMessage());
       }
       if (log != null) {
         var request = lastRequest;
@@ -141,9 +128,6 @@ public final class OllamaStandIn implements AutoCloseable {
     lastRequest = request;
     if (!(request.get("model") instanceof String model) || model.isEmpty()) {
       throw new BadRequest("model is required");
-    }
-    if (!MODEL_NAME.matcher(model).matches()) {
-      throw new BadRequest("invalid model name");
     }
     if (!(request.get("messages") instanceof List<?> messages)) {
       throw new BadRequest("messages is required");

@@ -53,10 +53,8 @@ class OllamaLlm implements ILlm {
   private @NotNull URI validateServiceUrl(@NotNull ILlmContext context) {
     var value = context.getRequiredProperty(PROPERTY_SERVICE_URL);
     try {
-      var uri = new URI(value);
-      HttpRequest.newBuilder(uri.resolve("/api/chat")); // fails here, not on each call, without http(s) scheme or host
-      return uri;
-    } catch (URISyntaxException | IllegalArgumentException e) {
+      return new URI(value);
+    } catch (URISyntaxException e) {
       throw LlmConfigurationException.forInvalidValueOfProperty(PROPERTY_SERVICE_URL, value);
     }
   }

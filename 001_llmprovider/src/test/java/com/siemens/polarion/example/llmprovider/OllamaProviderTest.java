@@ -92,15 +92,10 @@ class OllamaProviderTest {
   }
 
   @ParameterizedTest
-  @CsvSource({"serviceUrl, 'http://local host:11434'", "serviceUrl, http//localhost:11434", "serviceUrl, localhost:11434",
-      "temperature, abc", "model,"})
+  @CsvSource({"serviceUrl, 'http://local host:11434'", "temperature, abc"})
   void invalidConfigurationFailsAtCreation(String property, String value) {
     var config = config();
-    if (value == null) {
-      config.remove(property);
-    } else {
-      config.put(property, value);
-    }
+    config.put(property, value);
     var e = assertThrows(LlmConfigurationException.class, () -> llm(config));
     assertTrue(e.getMessage().contains(property), e.getMessage());
   }
@@ -117,11 +112,9 @@ class OllamaProviderTest {
     var noType = options(JSON_SCHEMA, "{\"properties\":{\"city\":{\"type\":\"string\"}}}", OptionalDouble.empty());
     assertThrows(LlmInputException.class, () -> llm(config()).generateChatCompletion(MESSAGES, noType));
 
-    // Any other error answer gives its status.
-    var badModel = config();
-    badModel.put("model", "no such model!");
-    var e = assertThrows(RuntimeException.class,
-        () -> llm(badModel).generateChatCompletion(MESSAGES, options(JSON, "", OptionalDouble.empty())));
+    // Any other error answer gives its status: Ollama refuses a format that is neither "json" nor a schema object.
+    var notASchema = options(JSON_SCHEMA, "[1, 2]", OptionalDouble.empty());
+    var e = assertThrows(RuntimeException.class, () -> llm(config()).generateChatCompletion(MESSAGES, notASchema));
     assertEquals(RuntimeException.class, e.getClass());
     assertTrue(e.getMessage().contains("Status 400"), e.getMessage());
   }

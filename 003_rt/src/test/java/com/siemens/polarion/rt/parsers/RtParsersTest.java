@@ -58,7 +58,7 @@ class RtParsersTest {
         assertEquals(List.of(
                 "pkg.Outer CLASS 4 @wi.implements PROJ/WI-12 the message@3",
                 "pkg.Outer.count FIELD 6 @wi P/WI-5:77 field note@5",
-                "pkg.Outer.Inner.method(int, String) METHOD 14 @wi.verifies P/WI-7 first line second line@11|@wi OTHER/WI-8 @15"),
+                "pkg.Outer.Inner.method(int , String) METHOD 14 @wi.verifies P/WI-7 first line second line@11|@wi OTHER/WI-8 @15"),
                 render(java.parse(context(RtJavaParser.NAME, "/Outer.java", null)), full));
 
         RtParser xml = provider.getParser(configuration(RtXmlParser.NAME));
@@ -119,8 +119,8 @@ class RtParsersTest {
                   }
                 }
                 """;
-        assertEquals(List.of("p.C CLASS", "p.C.[static block] STATIC_BLOCK", "p.C.C(int [ ], java . util . List) CONSTRUCTOR",
-                "p.C.f FIELD", "p.C.m(final T, String ...) METHOD", "p.C.I INTERFACE", "p.C.I.K FIELD", "p.C.I.n() METHOD",
+        assertEquals(List.of("p.C CLASS", "p.C.[static block] STATIC_BLOCK", "p.C.C(int [ ] , java . util . List) CONSTRUCTOR",
+                "p.C.f FIELD", "p.C.m(final T , String ...) METHOD", "p.C.I INTERFACE", "p.C.I.K FIELD", "p.C.I.n() METHOD",
                 "p.C.E ENUM", "p.C.E.A FIELD", "p.C.N INTERFACE", "p.C.N.v() METHOD"),
                 render(new RtJavaParser().parse(context(RtJavaParser.NAME, "/C.java", source)), e -> e.getId() + " " + e.getType()));
     }

@@ -4,7 +4,6 @@ import static com.siemens.polarion.rt.server.RtServerStartTest.withSetting;
 import static com.siemens.polarion.rt.server.RtTestServer.query;
 import static com.siemens.polarion.rt.server.RtTestServer.writeProject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +14,7 @@ import com.siemens.polarion.rt.communication.RtRepositoryId;
 import com.siemens.polarion.rt.communication.RtServerAccessor;
 import com.siemens.polarion.rt.communication.connection.RtNotificationStartup;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +38,8 @@ class RtNotificationTest {
 
         writeProject("NOTE", "{\"repositoryConfigurations\": [], \"categories\": [{\"id\": \"c\", \"name\": \"C\"}]}");
         ((RtConfigurationRegistry) PlatformContext.getPlatform().lookupService(IRtConfigurationRegistry.class)).configurationChanged("NOTE");
-        assertNotEquals(stored, query(REVISION, "NOTE"));
+        long revision = Files.getLastModifiedTime(RtTestServer.configurations.resolve("NOTE.json")).toMillis();
+        assertEquals(List.of(String.valueOf(revision)), query(REVISION, "NOTE"));
     }
 
     @Test

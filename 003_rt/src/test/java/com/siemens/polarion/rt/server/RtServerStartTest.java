@@ -1,6 +1,7 @@
 package com.siemens.polarion.rt.server;
 
 import static com.siemens.polarion.rt.server.RtTestServer.get;
+import static com.siemens.polarion.rt.server.RtTestServer.post;
 import static com.siemens.polarion.rt.server.RtTestServer.query;
 import static com.siemens.polarion.rt.server.RtTestServer.token;
 import static com.siemens.polarion.rt.server.RtTestServer.writeProject;
@@ -53,8 +54,12 @@ class RtServerStartTest {
 
     @Test
     void readerNodeRefusesChangesAndCollections() throws Exception {
-        String answer = withSetting("rt.dataCollectingEnabled", "false", () -> get("/configuration-change-all", token()));
-        assertEquals("200 Current RT-node is only for read purposes.", answer);
+        String refused = "200 Current RT-node is only for read purposes.";
+        withSetting("rt.dataCollectingEnabled", "false", () -> {
+            assertEquals(refused, get("/configuration-change-all", token()));
+            assertEquals(refused, post("/start-collection/AT_START", token(), "[{\"categoryId\":\"c\",\"repositoryId\":\"r\"}]"));
+            return null;
+        });
     }
 
     @Test

@@ -84,9 +84,23 @@ public final class RtTestServer {
 
     /** Status and body of a GET with the given Authorization header (none when null). */
     static String get(String path, String authorization) throws IOException {
+        return send(path, authorization, null);
+    }
+
+    /** Status and body of a POST of the JSON text with the given Authorization header. */
+    static String post(String path, String authorization, String json) throws IOException {
+        return send(path, authorization, json);
+    }
+
+    private static String send(String path, String authorization, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/polarion/rt" + path).openConnection();
         if (authorization != null) {
             connection.setRequestProperty("Authorization", authorization);
+        }
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         }
         int status = connection.getResponseCode();
         try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {

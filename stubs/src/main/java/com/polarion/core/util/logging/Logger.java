@@ -23,31 +23,7 @@ public final class Logger {
     log.debug(message);
   }
 
-  public void debug(Object message, Throwable t) {
-    log.debug(message, t);
-  }
-
   public void info(Object message) {
     log.info(message);
-  }
-
-  public void info(Object message, Throwable t) {
-    log.info(message, t);
-  }
-
-  public void warn(Object message) {
-    log.warn(message);
-  }
-
-  public void warn(Object message, Throwable t) {
-    log.warn(message, t);
-  }
-
-  public void error(Object message) {
-    log.error(message);
-  }
-
-  public void error(Object message, Throwable t) {
-    log.error(message, t);
   }
 }

@@ -1,8 +1,7 @@
 package com.siemens.polarion.rt.parsers.api;
 
 /**
- * Builder of a link, as handed out by the parsing model factory's implementation; nothing calls it
- * through this type yet.
+ * Builds a link.
  */
 public interface RtLinkBuilder {
 }

@@ -1,7 +1,7 @@
 package com.siemens.polarion.rt.parsers.api;
 
 /**
- * The properties configured for a parser; nothing reads them through this type yet.
+ * The properties configured for a parser.
  */
 public interface RtParserProperties {
 }

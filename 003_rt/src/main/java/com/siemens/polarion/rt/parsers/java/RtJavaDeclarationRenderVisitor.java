@@ -146,8 +146,8 @@ public class RtJavaDeclarationRenderVisitor extends RtAntlrJavaBaseVisitor<Strin
 	}
 
 	/**
-	 * Child results are joined with a single space, none before a comma, and null on either side is
-	 * skipped, so "final", "int", "," and "String" give "final int, String".
+	 * Child results are joined with a single space, and null on either side is skipped, so "int"
+	 * and "String" give "int String".
 	 */
 	@Override
 	protected String aggregateResult(String aggregate, String nextResult)
@@ -158,6 +158,6 @@ public class RtJavaDeclarationRenderVisitor extends RtAntlrJavaBaseVisitor<Strin
 		if (nextResult == null) {
 			return aggregate;
 		}
-		return aggregate + (",".equals(nextResult) ? "" : " ") + nextResult;
+		return aggregate + ' ' + nextResult;
 	}
 }

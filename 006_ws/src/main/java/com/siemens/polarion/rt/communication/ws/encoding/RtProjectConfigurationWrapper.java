@@ -12,7 +12,6 @@ import com.siemens.polarion.rt.communication.ws.client.types.rt.RtProjectConfigu
 import com.siemens.polarion.rt.communication.ws.client.types.rt.RtRepository;
 import com.siemens.polarion.rt.communication.ws.client.types.rt.RtScheduler;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,40 +19,20 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * One project's configuration as Axis serializes it: the host's model converted to the client's
- * beans, with the getters of the client's {@link RtProjectConfiguration}, so the XML has the shape
- * that the client reads back. A project that is unchanged since the caller's revision has neither
- * entries nor configuration.
+ * {@link RtProjectConfiguration}, so the XML has the shape that the client reads back. A project
+ * that is unchanged since the caller's revision has neither entries nor configuration.
  */
-public class RtProjectConfigurationWrapper implements Serializable {
+public class RtProjectConfigurationWrapper extends RtProjectConfiguration {
     private static final long serialVersionUID = 1L;
 
-    private final Long lastRevision;
-    private final String projectId;
-    private final String[] repositoryConfigurations;
-    private final RtConfiguration rtConfiguration;
-
     public RtProjectConfigurationWrapper(@NotNull RtPolarionProjectConfiguration configuration) {
-        lastRevision = configuration.getLastRevision();
-        projectId = configuration.getProjectId();
-        List<String> entries = configuration.getRepositoryConfigurations();
-        repositoryConfigurations = entries == null ? null : entries.toArray(new String[0]);
-        rtConfiguration = configuration(configuration.getConfiguration());
+        super(configuration.getLastRevision(), configuration.getProjectId(), entries(configuration.getRepositoryConfigurations()),
+                configuration(configuration.getConfiguration()));
     }
 
-    public Long getLastRevision() {
-        return lastRevision;
-    }
-
-    public String getProjectId() {
-        return projectId;
-    }
-
-    public String[] getRepositoryConfigurations() {
-        return repositoryConfigurations;
-    }
-
-    public RtConfiguration getRtConfiguration() {
-        return rtConfiguration;
+    @Nullable
+    private static String[] entries(@Nullable List<String> entries) {
+        return entries == null ? null : entries.toArray(new String[0]);
     }
 
     @Nullable

@@ -46,7 +46,6 @@ public class HtmlContentBuilder {
     public final class Tags {
 
         @NotNull public HtmlTagBuilder div() { return add("div", false); }
-        @NotNull public HtmlTagBuilder span() { return add("span", false); }
         @NotNull public HtmlTagBuilder table() { return add("table", false); }
         @NotNull public HtmlTagBuilder tr() { return add("tr", false); }
         @NotNull public HtmlTagBuilder td() { return add("td", false); }
