@@ -43,7 +43,7 @@ class CircularBuffer {
     public LogLineParsed getLastValidLine(){
         // The array is newest first, so index 0 is the most recently added line.
         LogLineParsed[] logLines = getBufferedDataInArray();
-        int size = logLines.length - 1;
+        int size = logLines.length;
         for(int i = 0; i < size; i++){
                 // perform deep copy to avoid updating the references
                 LogLineParsed llp = new LogLineParsed(logLines[i].toString(), i);

@@ -68,6 +68,10 @@ public class DataModel {
             
                 for(LogProcessingRule rule : rs.getAllRules()){
                     for(LogProcessingRule.Result r: rule.getResult()){
+                        // A result from before the first timestamped line has no minute to count in.
+                        if(r.timestamp == null){
+                            continue;
+                        }
                         // Each result is counted in its minute bucket, which the loop above is
                         // expected to have created.
                         LocalDateTime t = r.timestamp.truncatedTo(ChronoUnit.MINUTES);

@@ -169,6 +169,6 @@ public class LogLineParsed
 
     @Override
     public String toString(){
-        return String.format("LogLineParsed: {lineNum=%d, timestamp=%s, thread=%s, level=%s, className=%s, message=%s}", lineNum, timestamp.toString(), thread, level, className, message);
+        return String.format("LogLineParsed: {lineNum=%d, timestamp=%s, thread=%s, level=%s, className=%s, message=%s}", lineNum, timestamp, thread, level, className, message);
     }
 }

@@ -464,7 +464,7 @@ public class LogProcessingRule {
 
         @Override
         public String toString() {
-            return String.format("#%d @%s - %s", lineNumber, timestamp.toString(), text);
+            return String.format("#%d @%s - %s", lineNumber, timestamp, text);
         }
     }
 }

@@ -72,6 +72,8 @@ class MainTest {
     @Test
     void htmlReport() throws Exception {
         Path html = dir.resolve("out.html");
+        // the group starts in a stack trace, before any timestamped line
+        Files.writeString(dir.resolve("app.log.1"), "java.lang.IllegalStateException: early\n" + OLDER);
         run("-h", html.toString(), log);
         String page = Files.readString(html);
         assertTrue(page.contains("data-tab=\"s4\">Transactions</button>"), page);

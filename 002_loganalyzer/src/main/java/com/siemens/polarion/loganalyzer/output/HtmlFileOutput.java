@@ -75,7 +75,7 @@ public class HtmlFileOutput implements AnalyzisOutput {
         bufferWriter.append("\t\t<p><b>Input file:</b> " + Main.cfg.getLogFilePath() + "</p>\n");
         bufferWriter.append("\t\t<p><b>Processed lines:</b> " + lines + "</p>\n");
         bufferWriter.append("\t\t<div class=\"tab\"><b>Sections: </b>\n");
-        for(String section : RuleManager.sections()) {
+        for(String section : RuleManager.sections) {
             // The section name passed to openSection must equal the div id written in
             // openSection(String), or getElementById finds nothing.
             bufferWriter.append("\t\t\t<button class=\"tablinks\" onclick=\"openSection(event, '"+section+"')\">" + section + "</button>\n");
@@ -103,40 +103,40 @@ public class HtmlFileOutput implements AnalyzisOutput {
 
     @Override
     public void printRuleOutput(LogProcessingRule rule) throws IOException {
-        if(rule.result().isEmpty()) {
+        if(rule.getResult().isEmpty()) {
             // Single-result rules always print "none". Multi-result rules with no matches print it
             // only when the configuration asks for empty results.
             if(Main.cfg.isShowEmptyResults() || !rule.isMultiResult()) {
-                bufferWriter.append("\t\t\t\t\t<tr><td><b>" + rule.name() + "</b></td><td></td><td><i>none</i></td></tr>\n");
+                bufferWriter.append("\t\t\t\t\t<tr><td><b>" + rule.getName() + "</b></td><td></td><td><i>none</i></td></tr>\n");
             }
         }
-        else if(rule.result().size() == 1) {
+        else if(rule.getResult().size() == 1) {
             // With a hint, the name cell spans two rows so the hint row, spanning two columns,
             // fills the line and value columns below. A line number of 0 renders as an empty cell.
-            bufferWriter.append("\t\t\t\t\t<tr><td" + (rule.hint() != null ? " rowspan='2'" : "") + "><b>" + rule.name() + "</b></td><td align=\"right\">" + (rule.result().get(0).lineNumber != 0 ? rule.result().get(0).lineNumber : "") + "</td><td title=\"" + simpleEscape(rule.result().get(0).rawLine) + "\">" + simpleEscape(rule.result().get(0).text) + "</td></tr>\n");
-            if(rule.hint() != null) {
-                bufferWriter.append("\t\t\t\t\t<tr><td colspan='2'><i>" + rule.hint() + "</i></td></tr>\n");
+            bufferWriter.append("\t\t\t\t\t<tr><td" + (rule.getHint() != null ? " rowspan='2'" : "") + "><b>" + rule.getName() + "</b></td><td align=\"right\">" + (rule.getResult().get(0).lineNumber != 0 ? rule.getResult().get(0).lineNumber : "") + "</td><td title=\"" + simpleEscape(rule.getResult().get(0).rawLine) + "\">" + simpleEscape(rule.getResult().get(0).text) + "</td></tr>\n");
+            if(rule.getHint() != null) {
+                bufferWriter.append("\t\t\t\t\t<tr><td colspan='2'><i>" + rule.getHint() + "</i></td></tr>\n");
             }
         }
         else {
             // A rule number of 0 falls back to DEFAULT_LIMIT. For example, 3 results with number 0
             // show all 3, since the size is smaller.
-            int n = Math.min(rule.result().size(), rule.number() == 0 ? DEFAULT_LIMIT : rule.number());
+            int n = Math.min(rule.getResult().size(), rule.getResultsLimit() == 0 ? DEFAULT_LIMIT : rule.getResultsLimit());
             // The rule cell spans the count row, n result rows, two more (ellipsis and last
             // result) when truncated, and one for the hint. For example, 25 results with number 0
             // give n = 10 and rowspan 13, or 14 with a hint.
-            bufferWriter.append("\t\t\t\t\t<tr><td rowspan='" + (n + 1 + (rule.result().size() > n ? 2 : 0) + (rule.hint() != null ? 1 : 0)) + "'><b>" + rule.name() + "</b></td><td colspan='2'>" + rule.result().size() + " occurrences</td></tr>\n");
+            bufferWriter.append("\t\t\t\t\t<tr><td rowspan='" + (n + 1 + (rule.getResult().size() > n ? 2 : 0) + (rule.getHint() != null ? 1 : 0)) + "'><b>" + rule.getName() + "</b></td><td colspan='2'>" + rule.getResult().size() + " occurrences</td></tr>\n");
             for(int i=0; i<n; i++) {
-                bufferWriter.append("\t\t\t\t\t<tr><td align=\"right\">" + (rule.result().get(i).lineNumber != 0 ? rule.result().get(i).lineNumber : "") + "</td><td title=\"" + simpleEscape(rule.result().get(i).rawLine) + "\">" + simpleEscape(rule.result().get(i).text) + "</td></tr>\n");
+                bufferWriter.append("\t\t\t\t\t<tr><td align=\"right\">" + (rule.getResult().get(i).lineNumber != 0 ? rule.getResult().get(i).lineNumber : "") + "</td><td title=\"" + simpleEscape(rule.getResult().get(i).rawLine) + "\">" + simpleEscape(rule.getResult().get(i).text) + "</td></tr>\n");
             }
             // When results are truncated, the last occurrence is still shown after an ellipsis
             // row.
-            if(rule.result().size() > n) {
+            if(rule.getResult().size() > n) {
                 bufferWriter.append("\t\t\t\t\t<tr><td colspan='2'>...</td></tr>\n");
-                bufferWriter.append("\t\t\t\t\t<tr><td align=\"right\">" + (rule.result().get(rule.result().size()-1).lineNumber != 0 ? rule.result().get(rule.result().size()-1).lineNumber : "") + "</td><td title=\"" + simpleEscape(rule.result().get(rule.result().size()-1).rawLine) + "\">" + simpleEscape(rule.result().get(rule.result().size()-1).text) + "</td></tr>\n");
+                bufferWriter.append("\t\t\t\t\t<tr><td align=\"right\">" + (rule.getResult().get(rule.getResult().size()-1).lineNumber != 0 ? rule.getResult().get(rule.getResult().size()-1).lineNumber : "") + "</td><td title=\"" + simpleEscape(rule.getResult().get(rule.getResult().size()-1).rawLine) + "\">" + simpleEscape(rule.getResult().get(rule.getResult().size()-1).text) + "</td></tr>\n");
             }
-            if(rule.hint() != null) {
-                bufferWriter.append("\t\t\t\t\t<tr><td colspan='2'><i>" + rule.hint() + "</i></td></tr>\n");
+            if(rule.getHint() != null) {
+                bufferWriter.append("\t\t\t\t\t<tr><td colspan='2'><i>" + rule.getHint() + "</i></td></tr>\n");
             }
         }
     }
@@ -158,11 +158,8 @@ public class HtmlFileOutput implements AnalyzisOutput {
 
     @Override
     public void close() throws IOException {
-        try {
-            // Close errors are ignored, so close never throws.
-            bufferWriter.close();
-        }
-        catch(IOException e) { }
+        // A failure to flush the buffered HTML reaches the caller.
+        bufferWriter.close();
     }
 
     private String simpleEscape(String str) {

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Collectors;
@@ -36,8 +37,13 @@ public class ThymeleafHtmlOutput {
         // The template reads everything through the name "model".
         context.setVariable("model", dm);
         InputStream htmlTemplatee = ThymeleafHtmlOutput.class.getResourceAsStream("/template.html");
-        // Joining on "\n" turns every line ending into "\n" and drops any final newline.
-        String htmlTemplateStr = new BufferedReader(new InputStreamReader(htmlTemplatee)) .lines().collect(Collectors.joining("\n"));
+        String htmlTemplateStr;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(htmlTemplatee))) {
+            // Joining on "\n" turns every line ending into "\n" and drops any final newline.
+            htmlTemplateStr = reader.lines().collect(Collectors.joining("\n"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         String html = templateEngine.process(htmlTemplateStr, context);
         Path htmlOutputfileName = Path.of(Main.cfg.getHtmlFilePath());
         try {
