@@ -33,7 +33,6 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import javax.persistence.EntityManagerFactory;
 import javax.sql.DataSource;
@@ -176,15 +175,13 @@ public class RtAppConfig extends WebMvcConfigurerAdapter {
             // Shutdown does not wait for running tasks.
             scheduler.setPoolSize(Runtime.getRuntime().availableProcessors());
             scheduler.setWaitForTasksToCompleteOnShutdown(false);
-            scheduler.initialize();
 
-            // The executor exists only after initialize(). After shutdown no periodic or delayed
-            // task runs again. Cancelled tasks leave the queue immediately instead of staying
-            // until their delay expires.
-            ScheduledThreadPoolExecutor scheduledExecutor = scheduler.getScheduledThreadPoolExecutor();
-            scheduledExecutor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
-            scheduledExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
-            scheduledExecutor.setRemoveOnCancelPolicy(true);
+            // Spring initializes the bean, and its executor takes these policies. After shutdown no
+            // periodic or delayed task runs again. Cancelled tasks leave the queue immediately
+            // instead of staying until their delay expires.
+            scheduler.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+            scheduler.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+            scheduler.setRemoveOnCancelPolicy(true);
             return scheduler;
         }
     }

@@ -14,7 +14,7 @@ public class RtClosingApplicationListener implements ApplicationListener<Context
 
     private static final Logger log = Logger.getLogger(RtClosingApplicationListener.class);
 
-    private boolean isApplicationStopped;
+    private volatile boolean isApplicationStopped;
 
     @Override
     public void onApplicationEvent(ContextClosedEvent event) {

@@ -45,7 +45,7 @@ public class RtSingleLinkParser
 	/**
 	 * Pattern for single work item id (without project id)
 	 */
-	private static final Pattern workItemIdPattern = Pattern.compile( "[\\w\\.-@]+-[\\d]+" );
+	private static final Pattern workItemIdPattern = Pattern.compile( "[\\w\\.\\-@]+-[\\d]+" );
 
 	/**
 	 * Separators used in default form of link [<role>.][project/]<work item id>:<revision>

@@ -3,6 +3,7 @@ package com.siemens.polarion.rt.collectors.scheduler;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -20,7 +21,8 @@ public class RtCollectCronTrigger implements Trigger {
    private final boolean startImmediately;
 
    /**
-    * Orders null before any date, so min picks null whenever one trigger has no next time.
+    * Orders null before any date; nextExecutionTime leaves nulls out, so min picks the earliest
+    * remaining time.
     */
    private static class ExecutionDateComparator implements Comparator<Date> {
       @Override
@@ -60,7 +62,7 @@ public class RtCollectCronTrigger implements Trigger {
       if (context.lastScheduledExecutionTime() == null && startImmediately) {
          return new Date();
       } else {
-         return triggers.stream().map(t -> t.nextExecutionTime(context)).min(executionDateComparator).orElse(null);
+         return triggers.stream().map(t -> t.nextExecutionTime(context)).filter(Objects::nonNull).min(executionDateComparator).orElse(null);
       }
    }
 

@@ -110,11 +110,15 @@ public class RtCollectSchedulerImpl implements RtCollectScheduler {
       if (status != RUNNING) {
          return;
       }
-      // The collection runs without the lock. Merge commands run after it so they never overlap a
-      // collection.
-      runTask(task);
-      executeMergeCommands(projectRepoId);
-      doWithLockVoid(lock, () -> taskDescriptor.setStopped());
+      // The collection runs without the lock. Merge commands run after it, even when it fails, so
+      // they never overlap a collection.
+      try {
+         runTask(task);
+      }
+      finally {
+         executeMergeCommands(projectRepoId);
+         doWithLockVoid(lock, () -> taskDescriptor.setStopped());
+      }
    }
 
    private void executeMergeCommands(@NotNull RtProjectRepositoryId projectRepoId) {
@@ -214,7 +218,7 @@ public class RtCollectSchedulerImpl implements RtCollectScheduler {
    public List<String> cancelOldTasks(@NotNull String projectId, @NotNull List<String> configuredRepoIds) {
       // Returns a new list. Removing the configured ids leaves only repositories that are still
       // scheduled but no longer configured.
-      List<String> scheduledRepoIds = getScheduledRepositoryIds(projectId);
+      List<String> scheduledRepoIds = doWithLock(lock, () -> getScheduledRepositoryIds(projectId));
       scheduledRepoIds.removeAll(configuredRepoIds);
       scheduledRepoIds.forEach(scheduledRepoId -> {
          RtProjectRepositoryId scheduledId = new RtProjectRepositoryId(projectId, scheduledRepoId);

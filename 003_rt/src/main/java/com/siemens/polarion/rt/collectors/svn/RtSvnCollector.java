@@ -191,13 +191,12 @@ public class RtSvnCollector extends RtAbstractCollector {
         }
 
         private void processHeadRevision() {
-            targetPaths.forEach(this::processHeadRevision);
+            // Fetched once, so every location is scanned at the revision that is remembered.
+            final String headRevision = getHeadRevision();
+            targetPaths.forEach(location -> processHeadRevision(location, headRevision));
         }
 
-        private void processHeadRevision(@NotNull final ILocation location) {
-            // Fetched per location, so with commits in between, locations can be scanned at
-            // different revisions and the last fetched one is remembered.
-            final String headRevision = getHeadRevision();
+        private void processHeadRevision(@NotNull final ILocation location, @NotNull final String headRevision) {
             processFilesFromReport(location.setRevision(headRevision));
             //noinspection UnnecessaryBoxing
             lastProcessedRevision = new Long(headRevision);

@@ -86,6 +86,7 @@ public class RtLinkEntity {
      */
     public RtLinkEntity() {
         elementPosition = "";
+        linkPosition = "";
         element = "";
         objectType = RtObjectType.WORK_ITEM;
         projectId = "";

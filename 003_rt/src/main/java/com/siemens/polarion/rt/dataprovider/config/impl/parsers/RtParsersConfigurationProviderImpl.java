@@ -68,12 +68,14 @@ public class RtParsersConfigurationProviderImpl implements RtParsersConfiguratio
     @NotNull
     private List<RtParserConfiguration> getCategoryParsers(@NotNull RtCategory category, @NotNull String repositoryId) {
         List<RtParserConfiguration> categoryParsers = new ArrayList<>();
-        Stream.of(category.getFileParsers()).forEach(parser -> {
-            // Category parsers get ids that include the repository, so each repository holds its
-            // own copies.
-            String id = RtConfigurationIdsGenerator.generateParserId(category.getId(), repositoryId, parser.getId());
-            categoryParsers.add(new RtParserConfiguration(id, parser));
-        });
+        if (category.getFileParsers() != null) {
+            Stream.of(category.getFileParsers()).forEach(parser -> {
+                // Category parsers get ids that include the repository, so each repository holds its
+                // own copies.
+                String id = RtConfigurationIdsGenerator.generateParserId(category.getId(), repositoryId, parser.getId());
+                categoryParsers.add(new RtParserConfiguration(id, parser));
+            });
+        }
         return categoryParsers;
     }
 
