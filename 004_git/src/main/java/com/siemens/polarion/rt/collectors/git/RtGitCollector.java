@@ -161,7 +161,7 @@ public class RtGitCollector extends RtAbstractCollector {
             // that changed it.
             try (GitFilesReader reader = new GitFilesReader(repository, lastProcessedRevision)) {
                 branchCollectContext.collect(fileInfo -> {
-                    ILocation fileLocation = fileInfo.getLocation().append(fileInfo.getLocation().getLastComponent());
+                    ILocation fileLocation = fileInfo.getLocation();
                     return reader.getContent(fileLocation);
                 });
             } catch (IOException e) {
@@ -261,6 +261,7 @@ public class RtGitCollector extends RtAbstractCollector {
                     // Every file found is stamped with the scanned commit's id as its revision.
                     files.add(branchCollectContext.createAbsoluteLocation(treeWalk.getPathString(), objectId.getName()));
                 }
+                treeWalk.release();
 
                 return files;
             } catch (IOException e) {
@@ -279,8 +280,8 @@ public class RtGitCollector extends RtAbstractCollector {
         private void processChanges() {
             RevWalk revWalk = null;
             try {
-                // Null when the stored revision no longer resolves. The loop below then skips
-                // every commit, and only HEAD is remembered.
+                // Null when the stored revision no longer resolves. The loop below then stops only
+                // at the stored time.
                 AnyObjectId lastRevObj = repository.resolve(lastProcessedRevision);
                 revWalk = new RevWalk(repository);
 
@@ -302,9 +303,6 @@ public class RtGitCollector extends RtAbstractCollector {
                 // The walk starts at HEAD and goes back through parents. It stops at the last
                 // processed commit or at the first commit older than the stored time.
                 for (RevCommit commit : revWalk) {
-                    if (lastRevObj == null) {
-                        continue;
-                    }
                     if (commit.equals(lastRevObj) || (lastProcessedTime > commit.getCommitTime())) {
                         //again, we know that the last processed revision was already handled
                         //we can stop looking
@@ -377,6 +375,7 @@ public class RtGitCollector extends RtAbstractCollector {
                 // Without rename detection, a rename shows up as a separate DELETE and ADD.
                 df.setDetectRenames(true);
                 List<DiffEntry> diffs = df.scan(parent.getTree(), commit.getTree());
+                df.release();
                 for (DiffEntry diff : diffs) {
                     debug(" " + diff.getChangeType() + ": " + diff.getOldPath() + " -> " + diff.getNewPath() + " ");
                     changes.add(diff);
