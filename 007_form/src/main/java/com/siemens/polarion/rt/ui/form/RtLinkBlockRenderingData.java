@@ -41,7 +41,7 @@ public class RtLinkBlockRenderingData implements Comparable<RtLinkBlockRendering
         // A blank or whitespace-only element falls back to the file name. For example, element "
         // " with file name "Main.java" groups under "Main.java".
         this.element = !StringUtils.isEmptyTrimmed(linkElement) ? linkElement
-                : fields.fileName().get();
+                : notNull(fields.fileName());
         this.category = notNull(fields.category());
         this.repositoryId = notNull(fields.repositoryId());
         this.fileName = notNull(fields.fileName());

@@ -110,6 +110,13 @@ class RtFormExtensionTest {
                 + "<div class=\"polarion-rt-linkblock-line\">- 5</div><br/><div class=\"polarion-rt-linkblock-message\"></div>"
                 + "</div></td></tr></table></td></tr></table>"), html);
         assertFalse(html.contains("linkblock-warning"), html);
+
+        Item noFileName = new Item("P1", "WI-7", true);
+        List<Link> blank = List.of(link(" ", "conf/", "", null, "Config", "repo2", "xml", "main", "5"),
+                link(" ", "conf/", "", "tests", "Config", "repo2", "xml", "main", "6"));
+        blank.forEach(link -> link.values().remove("fileName"));
+        LinkedResourcesStore.put(noFileName, () -> blank);
+        assertEquals(2, count(render(noFileName), "<tr class=\"polarion-rpw-table-content-row\">"));
     }
 
     @Test
