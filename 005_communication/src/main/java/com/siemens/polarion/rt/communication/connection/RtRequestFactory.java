@@ -88,14 +88,14 @@ public class RtRequestFactory {
         protected abstract HttpRequestBase createRequest();
 
         public void execute() {
-            HttpRequestBase httpGet = createRequest();
+            HttpRequestBase httpRequest = createRequest();
             // A fresh token is created per execution, so repeated or retried calls never reuse an
             // expired exp.
-            httpGet.addHeader(new BasicHeader(JwtTokenHelper.REQUEST_HEADER_AUTHORIZATION, new JwtTokenHelper().createTokenString()));
+            httpRequest.addHeader(new BasicHeader(JwtTokenHelper.REQUEST_HEADER_AUTHORIZATION, new JwtTokenHelper().createTokenString()));
             // Reset before each attempt so getErrorMessage reflects only the latest run.
             errorMessage = null;
             try {
-                HttpResponse response = client.execute(httpGet);
+                HttpResponse response = client.execute(httpRequest);
                 // Only 200 counts as success. Any other status, including other 2xx codes, sets an
                 // error.
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -113,7 +113,7 @@ public class RtRequestFactory {
                 log.error(errorMessage, e);
             } finally {
                 // Runs on success, on error status and on IOException alike.
-                httpGet.releaseConnection();
+                httpRequest.releaseConnection();
             }
         }
 

@@ -10,7 +10,6 @@ import com.siemens.polarion.rt.communication.connection.links.RtLinkData;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -81,9 +80,9 @@ public class RtLinksConnection {
     private List<RtLinkData> extractLinks(@NotNull InputStream input) throws IOException {
         List<RtLinkData> result = new ArrayList<>();
         ObjectMapper mapper = new ObjectMapper();
-        // Jackson builds a List of RtLinkData directly from the JSON array, and the cast only
-        // satisfies the generic type. An empty array gives an empty list.
-        result.addAll((Collection<RtLinkData>) mapper.readValue(input, mapper.getTypeFactory().constructCollectionType(List.class, RtLinkData.class)));
+        // Jackson builds a List of RtLinkData directly from the JSON array. An empty array gives an
+        // empty list.
+        result.addAll(mapper.readValue(input, mapper.getTypeFactory().constructCollectionType(List.class, RtLinkData.class)));
         return result;
     }
 }
