@@ -17,7 +17,7 @@ public class RtWebService {
 	 * Looked up when the instance is built, so the platform must already be running.
 	 */
 	@NotNull
-	private IRtPolarionConfigurationProvider rtConfigurationProvider = (IRtPolarionConfigurationProvider) PlatformContext.getPlatform()
+	private IRtPolarionConfigurationProvider rtConfigurationProvider = PlatformContext.getPlatform()
 			.lookupService(IRtPolarionConfigurationProvider.class);
 
 	@NotNull

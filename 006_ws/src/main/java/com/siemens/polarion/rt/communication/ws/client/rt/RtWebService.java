@@ -10,5 +10,5 @@ public interface RtWebService extends Remote {
     /**
      * Remote operation. Transport and server faults arrive as RemoteException.
      */
-    RtProjectConfiguration[] getConfigurations(HashMap substitutions, boolean includeAll) throws RemoteException;
+    RtProjectConfiguration[] getConfigurations(HashMap projectsWithRevisions, boolean fetchAll) throws RemoteException;
 }
