@@ -192,6 +192,6 @@ public class DataModel {
     }
     
     public String getAppVersion(){
-        return "1.0.5";
+        return Main.VERSION;
     }
 }

@@ -1,5 +1,6 @@
 package com.siemens.polarion.loganalyzer.output;
 
+import com.siemens.polarion.loganalyzer.Configuration;
 import com.siemens.polarion.loganalyzer.DataModel;
 import com.siemens.polarion.loganalyzer.LogProcessingRule;
 import com.siemens.polarion.loganalyzer.Main;
@@ -47,7 +48,7 @@ public class TextStreamOutput {
                 System.out.println("H::" + rule.getHint() + TEXT_DELIMITER);
         } else { // multi-result rule
             // a results limit of 0 means the default of 10
-            int n = Math.min(rule.getResult().size(), (rule.getResultsLimit() == 0 ? 10 : rule.getResultsLimit()));
+            int n = Math.min(rule.getResult().size(), (rule.getResultsLimit() == 0 ? Configuration.DEFAULT_OUTPUT_ITEMS_LIMIT : rule.getResultsLimit()));
             // The count is the full result size, not the number of lines printed. With 25 results
             // and limit 0, this prints 25, then indices 0-9, then index 24.
             System.out.println("N::" + rule.getName() + TEXT_DELIMITER +
