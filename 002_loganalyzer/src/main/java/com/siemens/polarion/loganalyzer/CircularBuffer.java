@@ -86,8 +86,7 @@ class CircularBuffer {
     private LogLineParsed[] getBufferedDataInArray(){
         // A zero-length array makes toArray allocate one of the right size. Reversing the
         // Arrays.asList view reverses that array in place.
-        LogLineParsed[] arr = new LogLineParsed[0];
-        LogLineParsed[] tempArray = deque.toArray(arr);
+        LogLineParsed[] tempArray = deque.toArray(new LogLineParsed[0]);
         Collections.reverse(Arrays.asList(tempArray));
         return tempArray;
     }

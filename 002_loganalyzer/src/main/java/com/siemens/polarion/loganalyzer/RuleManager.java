@@ -19,7 +19,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingDeque;
 
@@ -175,8 +174,7 @@ public class RuleManager {
             if (!je.isJsonObject()) {
                 throw new RuntimeException("Wrong rules syntax");
             }
-            Set<String> allKeysU = je.getAsJsonObject().keySet();
-            Iterator<String> allKeys = allKeysU.iterator();
+            Iterator<String> allKeys = je.getAsJsonObject().keySet().iterator();
             while (allKeys.hasNext()) {
                 final String key = allKeys.next();
                 JsonElement value = je.getAsJsonObject().get(key);
@@ -228,8 +226,7 @@ public class RuleManager {
             if (!je.isJsonObject()) {
                 throw new RuntimeException("Wrong sections syntax");
             }
-            Set<String> allKeysU = je.getAsJsonObject().keySet();
-            Iterator<String> allKeys = allKeysU.iterator();
+            Iterator<String> allKeys = je.getAsJsonObject().keySet().iterator();
             while (allKeys.hasNext()) {
                 final String key = allKeys.next();
                 JsonElement value = je.getAsJsonObject().get(key);
