@@ -36,9 +36,9 @@ public class ThymeleafHtmlOutput {
         Context context = new Context();
         // The template reads everything through the name "model".
         context.setVariable("model", dm);
-        InputStream htmlTemplatee = ThymeleafHtmlOutput.class.getResourceAsStream("/template.html");
+        InputStream htmlTemplate = ThymeleafHtmlOutput.class.getResourceAsStream("/template.html");
         String htmlTemplateStr;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(htmlTemplatee))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(htmlTemplate))) {
             // Joining on "\n" turns every line ending into "\n" and drops any final newline.
             htmlTemplateStr = reader.lines().collect(Collectors.joining("\n"));
         } catch (IOException e) {
