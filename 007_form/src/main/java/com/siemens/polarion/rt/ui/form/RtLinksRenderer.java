@@ -57,7 +57,7 @@ public class RtLinksRenderer {
         this.links.addAll(links);
         this.workItem = workItem;
         if (PlatformContext.isInitialized()) {
-            repositoryProvider = (IExternalRepositoryProviderRegistry) PlatformContext.getPlatform()
+            repositoryProvider = PlatformContext.getPlatform()
                     .lookupService(IExternalRepositoryProviderRegistry.class);
         }
     }
