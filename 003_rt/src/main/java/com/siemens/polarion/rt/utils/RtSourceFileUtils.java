@@ -31,7 +31,7 @@ public class RtSourceFileUtils {
     @NotNull
     public static String getName(@NotNull ILocation location) {
          // The name excludes the extension, so "dir/spec.xml" gives "spec".
-         return (String) ObjectUtils.notNullArgument("File name of location " + location, location.getLastComponentWithoutExtension());
+         return ObjectUtils.notNullArgument("File name of location " + location, location.getLastComponentWithoutExtension());
     }
 
     /**
@@ -63,6 +63,6 @@ public class RtSourceFileUtils {
     @NotNull
     public static String getParentPath(@NotNull ILocation location) {
         // Returns the parent folder's path, not a location object.
-        return ((ILocation) ObjectUtils.notNullArgument("File parent folder of location " + location, location.getParentLocation())).getLocationPath();
+        return ObjectUtils.notNullArgument("File parent folder of location " + location, location.getParentLocation()).getLocationPath();
     }
 }

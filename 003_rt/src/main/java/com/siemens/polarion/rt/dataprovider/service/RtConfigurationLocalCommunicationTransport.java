@@ -33,7 +33,7 @@ public class RtConfigurationLocalCommunicationTransport implements RtConfigurati
 	 * Looks up the platform service when constructed, so the platform must already be running.
 	 */
 	public RtConfigurationLocalCommunicationTransport() {
-		this.rtConfigurationProvider = (IRtPolarionConfigurationProvider) PlatformContext.getPlatform()
+		this.rtConfigurationProvider = PlatformContext.getPlatform()
 				.lookupService(IRtPolarionConfigurationProvider.class);
 	}
 
