@@ -80,8 +80,7 @@ public class RtBenchmark
     {
         renderTimelog( action, what, name, startTime );
 
-        final RtBenchmarkTime newTime = RtBenchmark.createTime();
-        return newTime;
+        return RtBenchmark.createTime();
     }
 
     /**

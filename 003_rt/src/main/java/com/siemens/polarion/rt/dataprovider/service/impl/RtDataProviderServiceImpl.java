@@ -347,9 +347,8 @@ public class RtDataProviderServiceImpl implements RtDataProviderService {
         String parentPath = RtSourceFileUtils.getParentPath(location);
         String fileName = RtSourceFileUtils.getName(location);
         String extension = RtSourceFileUtils.getExtensionOrEmpty(location);
-        RtSourceFileEntity sourceFile = sourceFileRepository.findByOwnerProjectIdAndRepositoryIdAndBranchAndPathAndNameAndExtension(
+        return sourceFileRepository.findByOwnerProjectIdAndRepositoryIdAndBranchAndPathAndNameAndExtension(
             projectId, repositoryId, branchId, parentPath, fileName, extension);
-        return sourceFile;
     }
 
 	/**
