@@ -61,7 +61,7 @@ public class RtRepositoriesConfigurationProviderImpl implements RtRepositoriesCo
 		Stream.of(categories).forEach( category -> {
 			String categoryId = category.getId();
 			// The category schedulers are the default for every repository in this category.
-			final RtScheduler [][] schedulersToApply = new RtScheduler [][] { category.getSchedulers() };
+			final RtScheduler [] schedulersToApply = category.getSchedulers();
 			Stream.of(category.getRepositories()).forEach(repo -> {
 				// The id includes the category id, so the same repository listed in two categories
 				// gets two distinct ids.
@@ -74,7 +74,7 @@ public class RtRepositoriesConfigurationProviderImpl implements RtRepositoriesCo
 							category.getName(), repo));
 					RtScheduler [] repoSchedulers = repo.getSchedulers();
 					// repository schedulers override the category ones for this repository only
-					RtScheduler [] repoSchedulersToApply = schedulersToApply[0];
+					RtScheduler [] repoSchedulersToApply = schedulersToApply;
 					if (repoSchedulers != null && repoSchedulers.length > 0) {
 						repoSchedulersToApply = repoSchedulers;
 					}
