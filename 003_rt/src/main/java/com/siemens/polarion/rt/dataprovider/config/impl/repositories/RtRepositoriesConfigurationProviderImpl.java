@@ -95,9 +95,9 @@ public class RtRepositoriesConfigurationProviderImpl implements RtRepositoriesCo
 	@Override
 	@Nullable
 	public RtRepositoryCollectionConfigurationImpl repository(final @NotNull String repositoryId) {
-		Optional<RtRepositoryCollectionConfigurationImpl> findFirst = repositories.stream().filter(repo -> repo.id().equals(repositoryId)).findFirst();
+		Optional<RtRepositoryCollectionConfigurationImpl> matchingRepository = repositories.stream().filter(repo -> repo.id().equals(repositoryId)).findFirst();
 		// Returns the first repository with a matching id, or null when none matches.
-		return findFirst.orElseGet(() -> null);
+		return matchingRepository.orElseGet(() -> null);
 	}
 
 	@Override
