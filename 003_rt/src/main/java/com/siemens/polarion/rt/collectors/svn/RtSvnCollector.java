@@ -299,7 +299,7 @@ public class RtSvnCollector extends RtAbstractCollector {
                     // the session location; it is closed in the finally block.
                     folderConnection = createRepository(connectionConfig.getRootURL() + folderLocation.getLocationPath());
                     folderConnection.status(rev, null, SVNDepth.INFINITY, reporter, svnEntryEditor);
-                    return svnEntryEditor.getFilesToProps()
+                    return svnEntryEditor.getFiles()
                             .stream()
                             .map(path -> branchCollectContext.createAbsoluteLocation(path, folderLocation.getRevision()))
                             .collect(Collectors.toSet());

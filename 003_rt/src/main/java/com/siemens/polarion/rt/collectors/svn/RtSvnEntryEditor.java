@@ -26,7 +26,7 @@ public class RtSvnEntryEditor implements ISVNEditor {
     }
 
     @NotNull
-    public Set<String> getFilesToProps() {
+    public Set<String> getFiles() {
         return files;
     }
 
