@@ -19,13 +19,13 @@ import org.jetbrains.annotations.Nullable;
 public interface RtDataProviderService {
 
 	/**
-	 * Returns null when no revision is stored for this topic, project and category.
+	 * Returns null when no revision is stored for this project, repository and branch.
 	 */
 	@Nullable
-	String getLastProcessedRevision(@NotNull String fileTopicId, @NotNull String projectId, @NotNull String category);
+	String getLastProcessedRevision(@NotNull String projectId, @NotNull String repositoryId, @NotNull String branch);
 	
-	void saveLastProcessedRevision(@NotNull String fileTopicId, @NotNull String projectId,
-			@NotNull String category, @NotNull String lastRev);
+	void saveLastProcessedRevision(@NotNull String projectId, @NotNull String repositoryId,
+			@NotNull String branch, @NotNull String revision);
 
 	void deleteLastProcessedRevisionsByProject(@NotNull String projectId);
 	void deleteRepositoryLastProcessedRevisions(@NotNull String projectId, @NotNull String repositoryId);
@@ -67,7 +67,7 @@ public interface RtDataProviderService {
 	 * the whole project.
 	 */
 	void deleteLinksAndUnusedFilesByParserAndExtension(@NotNull String projectId, 
-			@NotNull String repositoryId, @NotNull String parserId, @NotNull String extension);
+			@NotNull String parserId, @NotNull String repositoryId, @NotNull String extension);
 	
 	/**
 	 * Configuration which is Input argument can be null
@@ -85,7 +85,7 @@ public interface RtDataProviderService {
 	RtConfigurationEntity getConfiguration(@NotNull String projectId);
 	
 	@NotNull
-	List<RtConfigurationEntity> getConfigurations(@NotNull List<String> projectId);
+	List<RtConfigurationEntity> getConfigurations(@NotNull List<String> projectIds);
 
 	@NotNull
 	Map<String, RtConfigurationEntity> getConfigurationsMap();
