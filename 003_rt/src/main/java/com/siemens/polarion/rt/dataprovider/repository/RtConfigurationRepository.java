@@ -24,8 +24,7 @@ public interface RtConfigurationRepository extends CrudRepository<RtConfiguratio
 	void deleteByProjectId(@NotNull String projectId);
 
 	/**
-	 * Removes the configuration of every project id in the collection, whatever the parameter is
-	 * called.
+	 * Removes the configuration of every project id in the collection.
 	 */
-	void deleteByProjectIdIn(@NotNull Collection<String> kept);
+	void deleteByProjectIdIn(@NotNull Collection<String> projectIds);
 }
