@@ -267,9 +267,9 @@ public class RtAppConfig extends WebMvcConfigurerAdapter {
         HibernateJpaVendorAdapter vendorAdapter = new HibernateJpaVendorAdapter();
         vendorAdapter.setShowSql(false);
         factory.setJpaVendorAdapter(vendorAdapter);
-        Properties jtaProps = new Properties();
-        jtaProps.setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQL94Dialect");
-        jtaProps.setProperty("hibernate.default_schema", "polarion_rt");
+        Properties jpaProperties = new Properties();
+        jpaProperties.setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQL94Dialect");
+        jpaProperties.setProperty("hibernate.default_schema", "polarion_rt");
 
         final IRtConfiguration rt = com.polarion.core.config.Configuration.getInstance().rt();
         if (rt.dataCollectingEnabled()) {
@@ -289,26 +289,26 @@ public class RtAppConfig extends WebMvcConfigurerAdapter {
             }
 
             String databaseAction = recreateOnStartup ? "drop-and-create" : actionWithoutDrop;
-            jtaProps.setProperty("javax.persistence.schema-generation.database.action", databaseAction);
+            jpaProperties.setProperty("javax.persistence.schema-generation.database.action", databaseAction);
             // Lets the provider create the polarion_rt schema itself before any tables are created
             // in it.
-            jtaProps.setProperty("javax.persistence.schema-generation.create-database-schemas", "true");
+            jpaProperties.setProperty("javax.persistence.schema-generation.create-database-schemas", "true");
             // create.sql runs first, then tables are generated from the entity mappings.
-            jtaProps.setProperty("javax.persistence.schema-generation.create-source", "script-then-metadata");
-            jtaProps.setProperty("javax.persistence.schema-generation.create-script-source", "META-INF/sql/create.sql");
+            jpaProperties.setProperty("javax.persistence.schema-generation.create-source", "script-then-metadata");
+            jpaProperties.setProperty("javax.persistence.schema-generation.create-script-source", "META-INF/sql/create.sql");
             if (recreateOnStartup) {
-                jtaProps.setProperty("javax.persistence.schema-generation.drop-source", "script");
-                jtaProps.setProperty("javax.persistence.schema-generation.drop-script-source", "META-INF/sql/drop.sql");
+                jpaProperties.setProperty("javax.persistence.schema-generation.drop-source", "script");
+                jpaProperties.setProperty("javax.persistence.schema-generation.drop-script-source", "META-INF/sql/drop.sql");
             }
         } else {
-            jtaProps.setProperty("javax.persistence.schema-generation.database.action", "none");
+            jpaProperties.setProperty("javax.persistence.schema-generation.database.action", "none");
         }
 
         // Lazy associations are loaded for up to 64 owners per query instead of one query per
         // owner.
-        jtaProps.setProperty("hibernate.default_batch_fetch_size", "64");
+        jpaProperties.setProperty("hibernate.default_batch_fetch_size", "64");
 
-        factory.setJpaProperties(jtaProps);
+        factory.setJpaProperties(jpaProperties);
         return factory;
     }
 
