@@ -61,7 +61,7 @@ public class RtRepositoriesConfigurationProviderImpl implements RtRepositoriesCo
 		Stream.of(categories).forEach( category -> {
 			String categoryId = category.getId();
 			// The category schedulers are the default for every repository in this category.
-			final RtScheduler [][] schedulersToApply = new RtScheduler [][] { category.getSchedulers() };
+			final RtScheduler [] schedulersToApply = category.getSchedulers();
 			Stream.of(category.getRepositories()).forEach(repo -> {
 				// The id includes the category id, so the same repository listed in two categories
 				// gets two distinct ids.
@@ -74,7 +74,7 @@ public class RtRepositoriesConfigurationProviderImpl implements RtRepositoriesCo
 							category.getName(), repo));
 					RtScheduler [] repoSchedulers = repo.getSchedulers();
 					// repository schedulers override the category ones for this repository only
-					RtScheduler [] repoSchedulersToApply = schedulersToApply[0];
+					RtScheduler [] repoSchedulersToApply = schedulersToApply;
 					if (repoSchedulers != null && repoSchedulers.length > 0) {
 						repoSchedulersToApply = repoSchedulers;
 					}
@@ -95,9 +95,9 @@ public class RtRepositoriesConfigurationProviderImpl implements RtRepositoriesCo
 	@Override
 	@Nullable
 	public RtRepositoryCollectionConfigurationImpl repository(final @NotNull String repositoryId) {
-		Optional<RtRepositoryCollectionConfigurationImpl> findFirst = repositories.stream().filter(repo -> repo.id().equals(repositoryId)).findFirst();
+		Optional<RtRepositoryCollectionConfigurationImpl> matchingRepository = repositories.stream().filter(repo -> repo.id().equals(repositoryId)).findFirst();
 		// Returns the first repository with a matching id, or null when none matches.
-		return findFirst.orElseGet(() -> null);
+		return matchingRepository.orElseGet(() -> null);
 	}
 
 	@Override
