@@ -62,20 +62,20 @@ implements RtConfigurationCommunicationTransport {
 		try {
 			// Logs in on every call, whether or not a session already holds a subject.
 			factory.getSessionService().logIn(this.userName, this.password);
-			RtWebService ectService = factory.getRtService();
+			RtWebService rtService = factory.getRtService();
 			Map<String, String> requestMap = revisions
 					.entrySet()
 					.stream()
 					.collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue() + ""));
 			
-			RtProjectConfiguration[] configurations = ectService.getConfigurations(
+			RtProjectConfiguration[] configurations = rtService.getConfigurations(
 					new HashMap<>(requestMap),
 					fetchAll
 			);
 			
 			// Entities carry the server's response date, so update times come from the remote
 			// side's clock.
-			long lastResponseDate = factory.getLastResponseDate(ectService);
+			long lastResponseDate = factory.getLastResponseDate(rtService);
 			
 			List<String> skippedConfs = new ArrayList<>();
 			if (configurations != null) {
