@@ -51,8 +51,8 @@ public class RtJavaCommentsProcessor extends AbstractRtAntlrCommentsProcessor
 	}
 
 	/**
-	 * This channel number and the token types used below must match the generated lexer and
-	 * parser; other numbering after regenerating the grammar breaks extraction without any error.
+	 * This channel number must match the generated lexer; another channel after regenerating the
+	 * grammar breaks extraction without any error.
 	 */
 	@Override
 	protected int getCommentsChannel()
@@ -67,9 +67,9 @@ public class RtJavaCommentsProcessor extends AbstractRtAntlrCommentsProcessor
 	{
 		// token types of the lexer's comment rules; a block comment's closing "*/" is left out, so
 		// it does not end up in the message of a link on the comment's last line
-		if ( ( token.getType() == 106 ) || ( token.getType() == 107 ) )
+		if ( ( token.getType() == RtAntlrJavaParser.COMMENT ) || ( token.getType() == RtAntlrJavaParser.LINE_COMMENT ) )
 		{
-			return token.getType() == 106 ? token.getText().substring( 0, token.getText().length() - 2 ) : token.getText();
+			return token.getType() == RtAntlrJavaParser.COMMENT ? token.getText().substring( 0, token.getText().length() - 2 ) : token.getText();
 		}
 		// Any other token on the comment channel gives null.
 		return null;
@@ -164,7 +164,7 @@ public class RtJavaCommentsProcessor extends AbstractRtAntlrCommentsProcessor
 				|| ( parent instanceof RtAntlrJavaParser.EnumDeclarationContext ) )
 			{
 				// identifier token type of the parser
-				final TerminalNode token = parent.getToken( 102, 0 );
+				final TerminalNode token = parent.getToken( RtAntlrJavaParser.Identifier, 0 );
 
 				// A declaration without an identifier token is left out of the chain.
 				if ( token != null )

@@ -16,8 +16,7 @@
  * - annotationTypeElementDeclaration takes an optional formalParameterList between its
  *   parentheses, and packageName is a flat "Identifier ('.' Identifier)*".
  * Every literal of the parser rules is a lexer rule's, so token types follow the order of the lexer
- * rules; RtJavaCommentsProcessor reads Identifier = 102, block comment = 106 and line comment = 107,
- * the comments on channel 2.
+ * rules; RtJavaCommentsProcessor reads the comments on channel 2.
  */
 grammar RtAntlrJava;
 
