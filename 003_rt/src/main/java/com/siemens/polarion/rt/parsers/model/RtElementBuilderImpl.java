@@ -65,10 +65,10 @@ public class RtElementBuilderImpl implements RtElementBuilder
 	@NotNull
 	@Override
 	public RtElement build() {
-		String elementType = (String)ObjectUtils.notNullArgument("type", type);
-		String elementId = (String)ObjectUtils.notNullArgument("id", id);
+		String elementType = ObjectUtils.notNullArgument("type", type);
+		String elementId = ObjectUtils.notNullArgument("id", id);
 		RtElementImpl element = new RtElementImpl(
-				(RtPosition)ObjectUtils.notNullArgument("Line number", lineNumber),
+				ObjectUtils.notNullArgument("Line number", lineNumber),
 				elementType, elementId);
 		element.addLinks(links);
 		return element;

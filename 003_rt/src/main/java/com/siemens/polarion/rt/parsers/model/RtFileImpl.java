@@ -35,6 +35,6 @@ public class RtFileImpl implements RtFile
 	@NotNull
 	@Override
 	public InputStream getContent() {
-		return (InputStream)ObjectUtils.notNull(this.inputStreamSource.get());
+		return ObjectUtils.notNull(this.inputStreamSource.get());
 	}
 }

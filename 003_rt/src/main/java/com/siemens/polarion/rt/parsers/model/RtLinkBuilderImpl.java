@@ -51,8 +51,8 @@ public class RtLinkBuilderImpl implements RtLinkBuilder
 
 	@NotNull
 	private RtLink build() {
-		RtLinkImpl link = new RtLinkImpl((RtPosition)ObjectUtils.notNullArgument("Line number", lineNumber),
-				(RtObjectReference)ObjectUtils.notNullArgument("Object reference (workItem)", objectReference));
+		RtLinkImpl link = new RtLinkImpl(ObjectUtils.notNullArgument("Line number", lineNumber),
+				ObjectUtils.notNullArgument("Object reference (workItem)", objectReference));
 		link.setRole(role);
 		if (message != null) {
 			link.appendMessage(message);

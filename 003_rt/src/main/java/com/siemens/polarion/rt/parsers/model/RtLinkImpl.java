@@ -46,7 +46,7 @@ public class RtLinkImpl implements RtLink
 	@Nullable
 	@Override
 	public String getMessage() {
-		return this.messageBuilder == null? null : ((StringBuilder)ObjectUtils.notNull(this.messageBuilder)).toString();
+		return this.messageBuilder == null? null : ObjectUtils.notNull(this.messageBuilder).toString();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class RtLinkImpl implements RtLink
 			if (this.messageBuilder == null) {
 				this.messageBuilder = new StringBuilder(part);
 			} else {
-				((StringBuilder)ObjectUtils.notNull(this.messageBuilder)).append(" ").append(part);
+				ObjectUtils.notNull(this.messageBuilder).append(" ").append(part);
 			}
 		}
 	}
