@@ -125,9 +125,7 @@ public abstract class AbstractRtAntlrCommentsProcessor {
 
     @Nullable
     private List<Token> getCommentTokens(@NotNull ParserRuleContext ctx) {
-        Token startToken = ctx.getStart();
-        int startInd = startToken.getTokenIndex();
-        return tokens.getHiddenTokensToLeft(startInd, getCommentsChannel());
+        return tokens.getHiddenTokensToLeft(ctx.getStart().getTokenIndex(), getCommentsChannel());
     }
 
     protected void exitLinkableContext(@NotNull ParserRuleContext ctx) {

@@ -169,9 +169,7 @@ public class RtJavaCommentsProcessor extends AbstractRtAntlrCommentsProcessor
 				// A declaration without an identifier token is left out of the chain.
 				if ( token != null )
 				{
-					final String text = token.getText();
-
-					classes.add( text );
+					classes.add( token.getText() );
 				}
 			}
 			parent = parent.getParent();

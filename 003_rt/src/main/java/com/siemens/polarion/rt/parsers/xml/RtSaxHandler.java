@@ -120,8 +120,7 @@ public class RtSaxHandler extends DefaultHandler implements LexicalHandler {
   private int getLineOfParentElement() {
     // Before the root element opens or after it closes, the top is the synthetic entry with the
     // line taken in startDocument.
-    XmlElement element = tags.peek();
-    return element.getLinePosition();
+    return tags.peek().getLinePosition();
   }
 
   /**
