@@ -82,7 +82,7 @@ public class RtJavaCommentsProcessor extends AbstractRtAntlrCommentsProcessor
 		return context.create().element() //
 			.position( getElementLineNumber( ctx ) ) //
 			.type( getElementType( ctx ).name() ) //
-			.id( getElement( ctx ) ) //
+			.id( getElementId( ctx ) ) //
 			.addLinks( links );
 	}
 
@@ -208,7 +208,7 @@ public class RtJavaCommentsProcessor extends AbstractRtAntlrCommentsProcessor
 	}
 
 	@NotNull
-	private String getElement( @NotNull ParserRuleContext ctx )
+	private String getElementId( @NotNull ParserRuleContext ctx )
 	{
 		// With no package and no enclosing type the id starts with a bare ".".
 		return getElementOwnerName( ctx ) + "." + getElementName( ctx );
