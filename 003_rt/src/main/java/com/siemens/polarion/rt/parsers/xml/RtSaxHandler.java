@@ -20,10 +20,10 @@ public class RtSaxHandler extends DefaultHandler implements LexicalHandler {
   private Locator locator;
   private Stack<XmlElement> tags;
   @NotNull
-  private final RtXmlCommentHandler processComment;
+  private final RtXmlCommentHandler commentHandler;
 
-  public RtSaxHandler(@NotNull RtXmlCommentHandler processComment) {
-    this.processComment = processComment;
+  public RtSaxHandler(@NotNull RtXmlCommentHandler commentHandler) {
+    this.commentHandler = commentHandler;
   }
 
   /**
@@ -114,7 +114,7 @@ public class RtSaxHandler extends DefaultHandler implements LexicalHandler {
   @Override
   public void comment(char[] ch, int start, int length) throws SAXException {
     // The line passed is the enclosing element's start line, not the line of the comment.
-    processComment.processComment(new String(ch, start, length), getCurrentXPath(), getLineOfParentElement());
+    commentHandler.processComment(new String(ch, start, length), getCurrentXPath(), getLineOfParentElement());
   }
 
   private int getLineOfParentElement() {
