@@ -104,7 +104,7 @@ public class RtJavaDeclarationRenderVisitor extends RtAntlrJavaBaseVisitor<Strin
 		RtAntlrJavaParser.FormalParameterListContext params = ctx.formalParameterList();
 		// Renders "name(params)"; with no parameter list the parentheses stay empty, for example
 		// "value()".
-		return new StringBuilder().append(ctx.Identifier().getText()).append("(").append(params == null ? "" : params.accept(this)).append(")").toString();
+		return ctx.Identifier().getText() + "(" + (params == null ? "" : params.accept(this)) + ")";
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class RtJavaDeclarationRenderVisitor extends RtAntlrJavaBaseVisitor<Strin
 	{
 		RtAntlrJavaParser.FormalParameterListContext parameterList = ctx.constructorDeclarator().formalParameterList();
 		String parametersStr = parameterList == null ? "" : parameterList.accept(this);
-		return new StringBuilder().append(ctx.constructorDeclarator().simpleTypeName().Identifier().getText()).append("(").append(parametersStr).append(")").toString();
+		return ctx.constructorDeclarator().simpleTypeName().Identifier().getText() + "(" + parametersStr + ")";
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class RtJavaDeclarationRenderVisitor extends RtAntlrJavaBaseVisitor<Strin
 	{
 		RtAntlrJavaParser.FormalParameterListContext parameterList = ctx.methodHeader().methodDeclarator().formalParameterList();
 		String parametersStr = parameterList == null ? "" : parameterList.accept(this);
-		return new StringBuilder().append(ctx.methodHeader().methodDeclarator().Identifier().getText()).append("(").append(parametersStr).append(")").toString();
+		return ctx.methodHeader().methodDeclarator().Identifier().getText() + "(" + parametersStr + ")";
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class RtJavaDeclarationRenderVisitor extends RtAntlrJavaBaseVisitor<Strin
 	{
 		RtAntlrJavaParser.FormalParameterListContext parameterList = ctx.methodHeader().methodDeclarator().formalParameterList();
 		String parametersStr = parameterList == null ? "" : parameterList.accept(this);
-		return new StringBuilder().append(ctx.methodHeader().methodDeclarator().Identifier().getText()).append("(").append(parametersStr).append(")").toString();
+		return ctx.methodHeader().methodDeclarator().Identifier().getText() + "(" + parametersStr + ")";
 	}
 
 	/**
