@@ -56,6 +56,6 @@ public class RtFilePropertiesImpl implements RtFileProperties
 	 */
 	@Override
 	public String toString() {
-		return "" + this.repositoryId + ":" + this.branch + " " + this.location.getLocationPath();
+		return this.repositoryId + ":" + this.branch + " " + this.location.getLocationPath();
 	}
 }

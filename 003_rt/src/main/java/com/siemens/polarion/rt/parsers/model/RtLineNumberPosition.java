@@ -28,7 +28,7 @@ public class RtLineNumberPosition implements RtPosition
 	 */
 	public RtLineNumberPosition(int lineNumber) {
 		if (lineNumber <= 0) {
-			throw new IllegalArgumentException(("Unable to create position with non-positive line number"));
+			throw new IllegalArgumentException("Unable to create position with non-positive line number");
 		}
 		this.lineNumber = lineNumber;
 	}

@@ -54,7 +54,7 @@ public class RtObjectReferenceImpl implements RtObjectReference
 	@NotNull
 	@Override
 	public String toPath() {
-		return "" + this.projectId + '/' + this.objectId;
+		return this.projectId + '/' + this.objectId;
 	}
 
 	@Nullable
