@@ -51,8 +51,8 @@ public class RtJavaCommentsProcessor extends AbstractRtAntlrCommentsProcessor
 	}
 
 	/**
-	 * This channel number and the token types used below must match the generated lexer and
-	 * parser; other numbering after regenerating the grammar breaks extraction without any error.
+	 * This channel number must match the generated lexer; another channel after regenerating the
+	 * grammar breaks extraction without any error.
 	 */
 	@Override
 	protected int getCommentsChannel()
@@ -67,9 +67,9 @@ public class RtJavaCommentsProcessor extends AbstractRtAntlrCommentsProcessor
 	{
 		// token types of the lexer's comment rules; a block comment's closing "*/" is left out, so
 		// it does not end up in the message of a link on the comment's last line
-		if ( ( token.getType() == 106 ) || ( token.getType() == 107 ) )
+		if ( ( token.getType() == RtAntlrJavaParser.COMMENT ) || ( token.getType() == RtAntlrJavaParser.LINE_COMMENT ) )
 		{
-			return token.getType() == 106 ? token.getText().substring( 0, token.getText().length() - 2 ) : token.getText();
+			return token.getType() == RtAntlrJavaParser.COMMENT ? token.getText().substring( 0, token.getText().length() - 2 ) : token.getText();
 		}
 		// Any other token on the comment channel gives null.
 		return null;
@@ -82,7 +82,7 @@ public class RtJavaCommentsProcessor extends AbstractRtAntlrCommentsProcessor
 		return context.create().element() //
 			.position( getElementLineNumber( ctx ) ) //
 			.type( getElementType( ctx ).name() ) //
-			.id( getElement( ctx ) ) //
+			.id( getElementId( ctx ) ) //
 			.addLinks( links );
 	}
 
@@ -164,14 +164,12 @@ public class RtJavaCommentsProcessor extends AbstractRtAntlrCommentsProcessor
 				|| ( parent instanceof RtAntlrJavaParser.EnumDeclarationContext ) )
 			{
 				// identifier token type of the parser
-				final TerminalNode token = parent.getToken( 102, 0 );
+				final TerminalNode token = parent.getToken( RtAntlrJavaParser.Identifier, 0 );
 
 				// A declaration without an identifier token is left out of the chain.
 				if ( token != null )
 				{
-					final String text = token.getText();
-
-					classes.add( text );
+					classes.add( token.getText() );
 				}
 			}
 			parent = parent.getParent();
@@ -210,7 +208,7 @@ public class RtJavaCommentsProcessor extends AbstractRtAntlrCommentsProcessor
 	}
 
 	@NotNull
-	private String getElement( @NotNull ParserRuleContext ctx )
+	private String getElementId( @NotNull ParserRuleContext ctx )
 	{
 		// With no package and no enclosing type the id starts with a bare ".".
 		return getElementOwnerName( ctx ) + "." + getElementName( ctx );
